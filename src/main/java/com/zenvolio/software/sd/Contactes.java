@@ -30,7 +30,7 @@ public class Contactes extends Activity {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		String titol = this.getString(R.string.LLISTA_CONTACTES);
-		titol = titol + " > " + SocialDistance.contactWindow + "s";
+		titol = titol + " > " + SocialDistance.tiempoContacto + "s";
 		TextView transportTitol = (TextView)findViewById(R.id.titol);
 		transportTitol.setText(titol);
 		
@@ -51,7 +51,7 @@ public class Contactes extends Activity {
 			boolean bErase = false;
 		    boolean bDone = false;
 		    int maxTime = 0;
-		    int size = SocialDistance.contacts.size();
+		    int size = SocialDistance.contactos.size();
 		    // The loop stops as soon as bDone is still set at the end of an iteration, which only
 		    // happens when reading a contact or formatting it throws.
 		    for (int i = 0;i < size && !bDone;i++)
@@ -59,9 +59,9 @@ public class Contactes extends Activity {
 		    	bDone = false;
 	    	    try
 		    	{
-		    		 contact = SocialDistance.contacts.get(i);
+		    		 contact = SocialDistance.contactos.get(i);
 	
-					 if (contact.whitelisted)
+					 if (contact.eliminat)
 					 {
 						 // Whitelisted contacts are skipped for this iteration only; bErase is
 						 // reset at the end of every pass.
@@ -81,9 +81,9 @@ public class Contactes extends Activity {
 						////////
 						// 5 seconds iterations
 			    	    secs = 5*contact.count;
-			    	    if (secs >= SocialDistance.contactWindow)
+			    	    if (secs >= SocialDistance.tiempoContacto)
 			    	    {
-					        calendar.setTimeInMillis(contact.lastSeen);
+					        calendar.setTimeInMillis(contact.temps);
 					        
 						    // In English the day comes before the month and a line break follows;
 						    // otherwise the order is year, month, day.
@@ -113,7 +113,7 @@ public class Contactes extends Activity {
 						    hourtext += calendar.get(Calendar.MINUTE)<10?"0":"";
 					        hourtext += calendar.get(Calendar.MINUTE);
 							
-					        hourtext = hourtext + " " + contact.name;
+					        hourtext = hourtext + " " + contact.nom;
 						    if (maxTime < secs)
 						    {
 						    	maxTime = secs;
@@ -124,14 +124,14 @@ public class Contactes extends Activity {
 						    int r = 0;
 						    int m = 0;
 						    int s = secs;
-						    // Strict comparisons leave exact multiples in the smaller unit: 3600
-						    // shows as "60m", and 3661 as "1h1m1s".
-						    while (s > 3600)
+						    // Whole hours and minutes carry over: 3600 shows as "1h", and 3661 as
+						    // "1h1m1s".
+						    while (s >= 3600)
 						    {
 						       s -= 3600;
 						       r++;
 						    }
-						    while (s > 60)
+						    while (s >= 60)
 						    {
 						       s -= 60;
 						       m++;

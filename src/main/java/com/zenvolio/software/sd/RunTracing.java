@@ -50,7 +50,7 @@ public class RunTracing extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // each alarm starts a new scan in the background
-    	Thread thread = new Thread(SocialDistance.scanner);
+    	Thread thread = new Thread(SocialDistance.scanThread);
     	thread.start();
     }
     

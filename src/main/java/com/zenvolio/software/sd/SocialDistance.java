@@ -31,7 +31,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.e.e.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import c.a.b.a.a.f;
 import c.a.b.a.a.h;
@@ -967,22 +970,22 @@ public class SocialDistance extends Activity {
         // devices, using the same thresholds as the icon bands.
         if(nivell <= -85) {
             color = Color.parseColor("#FF6600CC");
-            careto.setBackground(a_2.c(this, R.drawable.ic_very_satisfied));
+            careto.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_very_satisfied));
             info.setTextColor(color);
             social.setTextColor(color);
         } else if(nivell <= -71) {
             color = Color.parseColor("#FF009900");
-            careto.setBackground(a_2.c(this, R.drawable.ic_satisfied));
+            careto.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_satisfied));
             info.setTextColor(color);
             social.setTextColor(color);
         } else if(nivell <= -57) {
             color = Color.parseColor("#FFFF8000");
-            careto.setBackground(a_2.c(this, R.drawable.ic_dissatisfied));
+            careto.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_dissatisfied));
             info.setTextColor(color);
             social.setTextColor(color);
         } else {
             color = Color.parseColor("#FFCC0000");
-            careto.setBackground(a_2.c(this, R.drawable.ic_very_dissatisfied));
+            careto.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_very_dissatisfied));
             info.setTextColor(color);
             social.setTextColor(color);
         }
@@ -1825,16 +1828,16 @@ public class SocialDistance extends Activity {
             int notificationId = 0;
 
             // Crea la notificación
-            b.e.d.e.c_2 mBuilder = new b.e.d.e.c_2(this, getString(R.string.APLICATIU));
-            mBuilder.l(R.drawable.ic_very_dissatisfied);
-            mBuilder.h(getString(R.string.APLICATIU));
-            mBuilder.g(nombre);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, getString(R.string.APLICATIU));
+            mBuilder.setSmallIcon(R.drawable.ic_very_dissatisfied);
+            mBuilder.setContentTitle(getString(R.string.APLICATIU));
+            mBuilder.setContentText(nombre);
             // Vibration pattern in milliseconds: no delay, 250 on, 100 off, 250 on.
-            mBuilder.m(new long[] { 0, 250, 100, 250 });
-            mBuilder.k(2);
-            mBuilder.e("recommendation");
+            mBuilder.setVibrate(new long[] { 0, 250, 100, 250 });
+            mBuilder.setPriority(2);
+            mBuilder.setCategory("recommendation");
 
-            b.e.d.h.b(this).d(notificationId, mBuilder.a());
+            NotificationManagerCompat.from(this).notify(notificationId, mBuilder.build());
         }
     }
 
@@ -1906,9 +1909,9 @@ public class SocialDistance extends Activity {
     public final boolean checkLocationPermission() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-            if (a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Petición de permiso
-                b.e.d.a_2.e(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 return false;
             }
         } else {

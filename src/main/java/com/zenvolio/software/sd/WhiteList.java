@@ -36,7 +36,7 @@ public class WhiteList extends Activity {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         CheckBox checkBox = null;
-        contactCount = SocialDistance.contacts.size();
+        contactCount = SocialDistance.contactos.size();
         // checkBoxes holds one entry per distinct name, in the same order as selected, so index j
         // in both refers to the same name.
         checkBoxes = new ArrayList<CheckBox>(contactCount);
@@ -51,7 +51,7 @@ public class WhiteList extends Activity {
 				for (int j=0;j < selected.size();j++)
 				{
 					// Setting j to the list size ends the search at the first match.
-					if (selected.get(j).name.equals(SocialDistance.contacts.get(i).name))
+					if (selected.get(j).nom.equals(SocialDistance.contactos.get(i).nom))
 					{
 			        	found = true;
 			        	j = selected.size();
@@ -63,9 +63,9 @@ public class WhiteList extends Activity {
 			        checkBox.setLayoutParams(lp);
 			        // The checkbox starts from the whitelist flag of the first contact with that
 			        // name.
-			        checkBox.setChecked(SocialDistance.contacts.get(i).whitelisted);
-			        checkBox.setText(SocialDistance.contacts.get(i).name);
-			        selected.add(SocialDistance.contacts.get(i));
+			        checkBox.setChecked(SocialDistance.contactos.get(i).eliminat);
+			        checkBox.setText(SocialDistance.contactos.get(i).nom);
+			        selected.add(SocialDistance.contactos.get(i));
 			        checkBoxes.add(checkBox);
 		
 			        layout.addView(checkBox);
@@ -88,11 +88,11 @@ public class WhiteList extends Activity {
 		    	        		{
 		    	        			for (int i2=0;i2 < selected.size();i2++)
 					        		{
-		    	        				if (SocialDistance.contacts.get(i).name.equals(selected.get(i2).name))
+		    	        				if (SocialDistance.contactos.get(i).nom.equals(selected.get(i2).nom))
 		    	        				{
 		    	        					// Every contact with a matching name gets the state of
 		    	        					// that name's checkbox.
-		    	        					SocialDistance.contacts.get(i).whitelisted = ((CheckBox) getCheckBoxes(WhiteList.this).get(i2)).isChecked();
+		    	        					SocialDistance.contactos.get(i).eliminat = ((CheckBox) getCheckBoxes(WhiteList.this).get(i2)).isChecked();
 		    	        					i2 = selected.size();
 		    	        				}
 					        		}
