@@ -5,24 +5,18 @@ import android.content.Context;
 import android.view.View;
 
 public class h extends View {
-    private String adUnitId;
-    private f adSize;
-    private e request;
 
     public h(Context context) {
         super(context);
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(f adSize) {
-        this.adSize = adSize;
     }
 
-    /** Loads a banner for the request. */
+    /** Loads a banner for the request: with no ad service here, there is none to show. */
     public void b(e request) {
-        this.request = request;
     }
 }

@@ -4,17 +4,15 @@ package c.a.b.a.a;
 import android.content.Context;
 
 public class l {
-    private String adUnitId;
     private boolean loaded = false;
 
     public l(Context context) {
     }
 
     public void f(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
-    /** Loads an interstitial for the request. */
+    /** Loads an interstitial for the request: a blank one, at once. */
     public void c(e request) {
         loaded = true;
     }
