@@ -57,6 +57,7 @@ import java.util.ArrayList;
 public class SocialDistanceTest {
     private static final String ANA = "00:11:22:33:44:01";
     private static final String BOB = "00:11:22:33:44:02";
+    private static final String THIRD = "00:11:22:33:44:03";
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.example.software.sd";
 
     private BluetoothAdapter adapter;
@@ -99,7 +100,7 @@ public class SocialDistanceTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences(SocialDistance.class.getName() + "conf", Context.MODE_PRIVATE);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(SocialDistance.class.getName() + "conf", Context.MODE_PRIVATE);
     }
 
     /** The options menu, made once for each start and prepared each time it opens, as Android does. */
@@ -216,10 +217,10 @@ public class SocialDistanceTest {
     @Test
     public void nearbyDevicesShowByBandWithTheNearestNamed() throws Exception {
         start();
-        contact("Carl", "00:11:22:33:44:03", 1, System.currentTimeMillis(), true);
+        contact("Carl", THIRD, 1, System.currentTimeMillis(), true);
         found("Ana", ANA, -100);
         found("Bob", BOB, -75);
-        found("Carl", "00:11:22:33:44:03", -30);
+        found("Carl", THIRD, -30);
         assertEquals(1, shown(70));
         assertEquals(1, shown(85));
         assertEquals(0, shown(95));
@@ -255,7 +256,7 @@ public class SocialDistanceTest {
         long now = System.currentTimeMillis();
         contact("Dan", ANA, 12, now - 86400000L, false);
         contact("Ana", BOB, 3, now, false);
-        contact("Bob", "00:11:22:33:44:03", 2, now, false);
+        contact("Bob", THIRD, 2, now, false);
         contact("Carl", "00:11:22:33:44:04", 24, now, true);
 
         Contactes screen = open(R.id.MenuAgenda, Contactes.class);
@@ -297,7 +298,7 @@ public class SocialDistanceTest {
         long now = System.currentTimeMillis();
         contact("Ana", ANA, 1, now, false);
         contact("Bob", BOB, 1, now, false);
-        contact("Ana", "00:11:22:33:44:03", 1, now, false);
+        contact("Ana", THIRD, 1, now, false);
 
         WhiteList screen = open(R.id.MenuWhiteList, WhiteList.class);
         LinearLayout boxes = screen.findViewById(R.id.container);
@@ -311,7 +312,7 @@ public class SocialDistanceTest {
         assertTrue(saved.get(0).eliminat);
         assertFalse(saved.get(1).eliminat);
         assertTrue(saved.get(2).eliminat);
-        found("Ana", "00:11:22:33:44:03", -40);
+        found("Ana", THIRD, -40);
         assertEquals("0 near", text(app, R.id.info));
     }
 
@@ -502,14 +503,13 @@ public class SocialDistanceTest {
         assertEquals("..AN...AN.", alerts("Bob", BOB));
         pick(R.id.MenuVibration);
         pick(R.id.MenuSound);
-        assertEquals("..S....", alerts("Carl", "00:11:22:33:44:03"));
+        assertEquals("..S....", alerts("Carl", THIRD));
         assertEquals(6, ShadowToast.shownToastCount());
     }
 
     @Test
     public void savedContactsAreReadBackUpToALastGroupCutShort() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(SocialDistance.class.getName() + "conf", Context.MODE_PRIVATE)
-                .edit().putString("contactes", "1600000000000|Ana|3|" + ANA + "|-60|1|1600000005000|Bob|2").commit();
+        prefs().edit().putString("contactes", "1600000000000|Ana|3|" + ANA + "|-60|1|1600000005000|Bob|2").commit();
         start();
         assertEquals(1, SocialDistance.contactos.size());
         SocialDistance.Contact ana = SocialDistance.contactos.get(0);
