@@ -170,8 +170,10 @@ public class SocialDistance extends Activity {
 
     public boolean consentimiento = true;
 
-    public static void log(String cad) {
+    public static String logs = "";
 
+    public static void log(String cad) {
+        logs += cad + "\n";
     }
 
     @Override
@@ -458,6 +460,12 @@ public class SocialDistance extends Activity {
             case R.id.MenuAbout: {
                 Intent i = new Intent(getApplicationContext(), Informam.class);
                 startActivityForResult(i, 5);
+            }
+            return true;
+            case R.id.MenuDebug: {
+                Intent i = new Intent(getApplicationContext(), Debugam.class);
+                i.putExtra("LOGS", logs);
+                startActivityForResult(i, 6);
             }
             return true;
             case R.id.MenuAgenda:

@@ -409,12 +409,12 @@ public class SocialDistanceTest {
 
     // Job 11
     @Test
-    public void debugScreenShowsItsLogs() {
-        Debugam screen = Robolectric.buildActivity(Debugam.class,
-                new Intent(RuntimeEnvironment.getApplication(), Debugam.class).putExtra("LOGS", "Inici App\nUsuari Me")).setup().get();
-        assertEquals("Inici App\nUsuari Me", text(screen, R.id.info));
-        screen.findViewById(R.id.continue_button).performClick();
-        assertTrue(screen.isFinishing());
+    public void debugScreenShowsItsLogs() throws Exception {
+        start();
+        Debugam screen = open(R.id.MenuDebug, Debugam.class);
+        assertTrue(text(screen, R.id.info).contains("Inici App\n"));
+        assertTrue(text(screen, R.id.info).contains("Usuari My phone\n"));
+        close(screen, R.id.continue_button);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
