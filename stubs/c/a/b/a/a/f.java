@@ -4,14 +4,9 @@ package c.a.b.a.a;
 import android.content.Context;
 
 public class f {
-    private final int width;
-
-    f(int width) {
-        this.width = width;
-    }
 
     /** The banner size for a screen width in density-independent pixels. */
     public static f a(Context context, int width) {
-        return new f(width);
+        return new f();
     }
 }
