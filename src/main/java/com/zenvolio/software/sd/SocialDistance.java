@@ -671,9 +671,10 @@ public class SocialDistance extends Activity {
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
-        // When the device has no Bluetooth adapter, getAdapter gives null. That null passes the
-        // enable check below, and the calls on the adapter that follow depend on it.
+        // When the device has no Bluetooth adapter, getAdapter gives null and there is nothing to
+        // scan with.
         bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) return;
 
         // Pedir que se active el Bluetooth si está apagado
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
@@ -752,13 +753,16 @@ public class SocialDistance extends Activity {
         @Override
         public void run() {
             int tiempo = 500;
+            PowerManager.WakeLock bloqueo = null;
 
             try {
                 dispositivosCercas = new ArrayList<Contact>();
                 // The isHeld check stops this lock, which is reference counted by default, from
-                // being acquired twice by overlapping ticks.
+                // being acquired twice by overlapping ticks. Only the tick that acquired it
+                // releases it.
                 if (wakeLock != null && !wakeLock.isHeld()) {
-                    wakeLock.acquire();
+                    bloqueo = wakeLock;
+                    bloqueo.acquire();
                 }
 
                 // When the location permission is missing, makeDiscoverable returns false and
@@ -783,8 +787,8 @@ public class SocialDistance extends Activity {
                 RunTracing.scheduleAlarm(getApplicationContext(), tiempo);
                 log("Interval " + tiempo);
 
-                if (wakeLock != null) {
-                    wakeLock.release();
+                if (bloqueo != null) {
+                    bloqueo.release();
                 }
             }
         }
@@ -804,14 +808,22 @@ public class SocialDistance extends Activity {
     }
 
     /**
-     * Discovery is stopped and the repeating alarm is cancelled before saving, so no scan tick
-     * runs after the activity is gone.
+     * Discovery is stopped, the receiver is unregistered and the repeating alarm is cancelled
+     * before saving, so no scan tick or discovery event runs after the activity is gone. The
+     * receiver is not registered when setup never got past the enable request. The sounds are
+     * released last.
      */
     @Override
     public void onDestroy() {
         if (bluetoothAdapter != null) bluetoothAdapter.cancelDiscovery();
+        try {
+            unregisterReceiver(discoveryReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         RunTracing.cancelAlarm(getApplicationContext());
         guardarArchivosGuardados();
+        if (alarma != null) alarma.release();
+        if (alarmaInicio != null) alarmaInicio.release();
         super.onDestroy();
     }
 

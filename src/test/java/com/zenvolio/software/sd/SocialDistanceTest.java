@@ -206,6 +206,11 @@ public class SocialDistanceTest {
         for (int i = 0; i < 200 && alarms.peekNextScheduledAlarm() == null; i++) Thread.sleep(25);
         assertEquals(500, alarms.peekNextScheduledAlarm().triggerAtTime - SystemClock.elapsedRealtime(), 250);
 
+        // a tick that overlaps one holding the wake lock leaves the lock to that tick
+        app.wakeLock.acquire();
+        SocialDistance.scanThread.run();
+        assertTrue(app.wakeLock.isHeld());
+
         app.ultimaPublicidad -= 120001;
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertTrue(adapter.isDiscovering());
@@ -426,6 +431,8 @@ public class SocialDistanceTest {
         pick(R.id.MenuExit);
         assertTrue(app.isFinishing());
         controller.pause().stop().destroy();
+        assertFalse(adapter.isDiscovering());
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertFalse(adapter.isDiscovering());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertEquals("Bob", app.devoldreDispositius(prefs().getString("contactes", "")).get(0).nom);
