@@ -677,7 +677,7 @@ public class SocialDistance extends Activity {
         if (bluetoothAdapter == null) return;
 
         // Pedir que se active el Bluetooth si está apagado
-        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             return;
