@@ -36,9 +36,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.b.a.a.f;
-import c.a.b.a.a.h;
-import c.a.b.a.a.l;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
@@ -55,12 +56,12 @@ public class SocialDistance extends Activity {
     public boolean vibracion = true;
     public boolean salva = true;
 
-    public h mAdView;
+    public AdView mAdView;
     public int alpha = 30;
 
     public boolean alphaRetorn = true;
-    public l interstitial;
-    public c.a.b.a.a.e adpeticion;
+    public InterstitialAd interstitial;
+    public AdRequest adpeticion;
     public ArrayList<Contact> dispositivosCercas = new ArrayList<Contact>();
 
 
@@ -263,30 +264,30 @@ public class SocialDistance extends Activity {
         Bundle extras = new Bundle();
         extras.putString(etiqueta, valor);
 
-        c.a.b.a.a.e.a_2 builderAnuncio = new c.a.b.a.a.e.a_2();
+        AdRequest.Builder builderAnuncio = new AdRequest.Builder();
 
-        builderAnuncio.b(AdMobAdapter.class, extras);
+        builderAnuncio.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 
-        adpeticion = builderAnuncio.d();
+        adpeticion = builderAnuncio.build();
 
         FrameLayout anuncioContenedor = (FrameLayout) findViewById(R.id.ad_view_container);
 
-        mAdView = new h(this);
+        mAdView = new AdView(this);
         mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
 
         anuncioContenedor.addView(mAdView);
 
-        f adSize = getAdSize();
+        AdSize adSize = getAdSize();
 
         // Establezca el tamaño del anuncio
         mAdView.setAdSize(adSize);
 
-        interstitial = new l(SocialDistance.this);
-        interstitial.f("ca-app-pub-0000000000000000/0000000002");
+        interstitial = new InterstitialAd(SocialDistance.this);
+        interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
 
-        mAdView.b(adpeticion);
+        mAdView.loadAd(adpeticion);
         // Cargue con una nueva petición
-        interstitial.c(adpeticion);
+        interstitial.loadAd(adpeticion);
 
         leerArchivosGuardados();
 
@@ -300,7 +301,7 @@ public class SocialDistance extends Activity {
      * The ad width is the screen width in density-independent pixels. For example, 1080 px at
      * density 2.625 gives 411.
      */
-    public final f getAdSize() {
+    public final AdSize getAdSize() {
         // Determine el ancho de pantalla de la pantalla en pixeles
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -312,7 +313,7 @@ public class SocialDistance extends Activity {
         // The cast truncates toward zero, so a fractional width is rounded down.
         int adWidth = (int) (widthPixels / density);
 
-        f adSize = f.a(this, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 
         return  adSize;
     }
@@ -1894,7 +1895,7 @@ public class SocialDistance extends Activity {
 
         if(!enPausa) {
             try {
-                if (interstitial.b()) {
+                if (interstitial.isLoaded()) {
                     long ahora = System.currentTimeMillis();
 
                     // For example, with publicidadIndex 3 the next interstitial can appear only
@@ -1902,7 +1903,7 @@ public class SocialDistance extends Activity {
                     if(ahora > ultimaPublicidad + (publicidadIndex * 120000)) { //Intersticial cada publicidadIndex * 2 minuts
                         ultimaPublicidad = System.currentTimeMillis();
 
-                        interstitial.i();
+                        interstitial.show();
 
                         if(publicidadIndex < 24) {
                             publicidadIndex++;
@@ -1914,7 +1915,7 @@ public class SocialDistance extends Activity {
                     }
                 } else {
                     // Cargue con una nueva petición
-                    interstitial.c(adpeticion);
+                    interstitial.loadAd(adpeticion);
                 }
             } catch (Exception e) {
                 log("Error publicitat");

@@ -36,6 +36,8 @@ import android.widget.TextView;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,11 +59,33 @@ import java.util.ArrayList;
 
 /** Drives the app as a user and the system would: menu items, buttons, broadcasts, alarms and results. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SocialDistanceTest.LoadingInterstitial.class, instrumentedPackages = "com.google.android.gms.ads")
 public class SocialDistanceTest {
     private static final String ANA = "00:11:22:33:44:01";
     private static final String BOB = "00:11:22:33:44:02";
     private static final String THIRD = "00:11:22:33:44:03";
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.example.software.sd";
+
+    /** No ad service answers here: each interstitial request loads at once, until it is shown. */
+    @Implements(InterstitialAd.class)
+    public static class LoadingInterstitial {
+        private boolean loaded;
+
+        @Implementation
+        protected void loadAd(AdRequest request) {
+            loaded = true;
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return loaded;
+        }
+
+        @Implementation
+        protected void show() {
+            loaded = false;
+        }
+    }
 
     private BluetoothAdapter adapter;
     private ActivityController<SocialDistance> controller;
@@ -215,7 +242,7 @@ public class SocialDistanceTest {
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertTrue(adapter.isDiscovering());
         assertEquals(2, app.publicidadIndex);
-        assertFalse(app.interstitial.b());
+        assertFalse(app.interstitial.isLoaded());
     }
 
     // Job 3
@@ -538,9 +565,9 @@ public class SocialDistanceTest {
         app.ultimaPublicidad = System.currentTimeMillis() - 361000;
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals(4, app.publicidadIndex);
-        assertFalse(app.interstitial.b());
+        assertFalse(app.interstitial.isLoaded());
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        assertTrue(app.interstitial.b());
+        assertTrue(app.interstitial.isLoaded());
 
         app.publicidadIndex = 24;
         app.ultimaPublicidad = System.currentTimeMillis() - 24 * 120000 - 1000;
