@@ -579,7 +579,7 @@ public class SocialDistance extends Activity {
 
     /**
      * Request codes: 0 is Bluetooth enable, 3 is contacts, 4 is whitelist, 5 is about and 13 is
-     * consent. -1 is RESULT_OK.
+     * consent.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -598,7 +598,7 @@ public class SocialDistance extends Activity {
             // When the contacts screen returns OK, only whitelisted entries are kept, which clears
             // the recorded contacts. If copying fails partway, the copy made so far replaces the
             // list.
-            if(resultCode == -1) {
+            if(resultCode == RESULT_OK) {
                 ArrayList<Contact> sc = new ArrayList<Contact>();
                 try {
                 for(int i = 0; i < contactos.size(); i++) {
@@ -625,7 +625,7 @@ public class SocialDistance extends Activity {
         if(requestCode == 13) {
             // Only RESULT_OK counts as acceptance. Cancelling or backing out of the consent screen
             // switches to non-personalised ads. Bluetooth setup then runs again.
-            consentimiento = resultCode == -1;
+            consentimiento = resultCode == RESULT_OK;
 
             guardarArchivosGuardados();
             if(consentimiento) {
@@ -1855,7 +1855,7 @@ public class SocialDistance extends Activity {
             mBuilder.setContentText(nombre);
             // Vibration pattern in milliseconds: no delay, 250 on, 100 off, 250 on.
             mBuilder.setVibrate(new long[] { 0, 250, 100, 250 });
-            mBuilder.setPriority(2);
+            mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             mBuilder.setCategory("recommendation");
 
             NotificationManagerCompat.from(this).notify(notificationId, mBuilder.build());
