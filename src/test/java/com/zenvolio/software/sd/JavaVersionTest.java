@@ -7,7 +7,6 @@ import app.runtime.JavaVersion;
 
 import org.junit.Test;
 
-// Job 13
 public class JavaVersionTest {
     @Test
     public void readsTheMajorVersionOfOldAndNewNumbering() {

@@ -192,7 +192,6 @@ public class SocialDistanceTest {
         return app.getSystemService(NotificationManager.class);
     }
 
-    // Job 1
     @Test
     public void startAsksForBluetoothAndScansOnceItIsOn() throws Exception {
         shadowOf(adapter).setEnabled(false);
@@ -212,7 +211,6 @@ public class SocialDistanceTest {
         assertTrue(adapter.isDiscovering());
     }
 
-    // Job 2
     @Test
     public void scanTicksRescheduleThroughTheAlarmAndDiscoveryStartsAgain() throws Exception {
         shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
@@ -245,7 +243,6 @@ public class SocialDistanceTest {
         assertFalse(app.interstitial.isLoaded());
     }
 
-    // Job 3
     @Test
     public void nearbyDevicesShowByBandWithTheNearestNamed() throws Exception {
         start();
@@ -262,7 +259,6 @@ public class SocialDistanceTest {
         assertEquals(R.drawable.ic_dissatisfied, shadowOf(app.careto.getBackground()).getCreatedFromResId());
     }
 
-    // Job 4
     @Test
     public void aDeviceCloseForTheContactTimeRaisesTheAlerts() throws Exception {
         start();
@@ -281,7 +277,6 @@ public class SocialDistanceTest {
         assertEquals("Bob", shadowOf(alert).getContentText());
     }
 
-    // Job 5
     @Test
     public void contactsScreenListsLongContactsUnderTheirDaysAndClears() throws Exception {
         start();
@@ -323,7 +318,6 @@ public class SocialDistanceTest {
         assertTrue(text(screen, R.id.maxContacte).endsWith(" Ana 1h1m5s"));
     }
 
-    // Job 6
     @Test
     public void whitelistFlagsEveryContactOfANameAndItsAddressesAreSkipped() throws Exception {
         start();
@@ -348,7 +342,6 @@ public class SocialDistanceTest {
         assertEquals("0 near", text(app, R.id.info));
     }
 
-    // Job 7
     @Test
     public void settingsAreSavedAndReadBackAtTheNextStart() throws Exception {
         start();
@@ -375,7 +368,6 @@ public class SocialDistanceTest {
         assertEquals(-46, SocialDistance.contactos.get(0).evt);
     }
 
-    // Job 8
     @Test
     public void deviceNameBecomesTheAdaptersAndABlankOneIsIgnored() throws Exception {
         start();
@@ -403,7 +395,6 @@ public class SocialDistanceTest {
         return status[0];
     }
 
-    // Job 9
     @Test
     public void consentScreenSetsAndSavesTheChoiceAndSetsUpBluetoothAgain() throws Exception {
         start();
@@ -425,7 +416,6 @@ public class SocialDistanceTest {
         scanned();
     }
 
-    // Job 10
     @Test
     public void aboutScreenShowsTheVersionAndSharesTheStoreLink() throws Exception {
         start();
@@ -439,7 +429,6 @@ public class SocialDistanceTest {
         close(screen, R.id.continue_button);
     }
 
-    // Job 11
     @Test
     public void debugScreenShowsItsLogs() throws Exception {
         start();
@@ -450,7 +439,6 @@ public class SocialDistanceTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
-    // Job 12
     @Test
     public void exitFinishesAndClosingStopsTheScanAndSaves() throws Exception {
         start();
